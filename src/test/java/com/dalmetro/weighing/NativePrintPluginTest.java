@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.print.PrintAttributes;
 
 import com.dalmetro.weighing.host.Host;
+import com.dalmetro.weighing.host.ShadowPrintService;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
@@ -58,12 +60,35 @@ public class NativePrintPluginTest {
         }
     }
 
+    private static ShadowPrintService.Job lastPrintJob() {
+        return ShadowPrintService.jobs().get(ShadowPrintService.jobs().size() - 1);
+    }
+
     private static JSONObject report(int items) throws Exception {
         JSONArray rows = new JSONArray();
         for (int index = 0; index < items; index++) {
             rows.put(new JSONObject().put("name", "带鱼 " + index).put("count", 1).put("net", 200));
         }
         return new JSONObject().put("title", "过磅记录单").put("count", items).put("items", rows);
+    }
+
+    @Test
+    public void printHtmlHandsTheTitledPageToThePrintServiceAsA4Colour() throws Exception {
+        Host.Result result = call("printHtml", new JSObject().put("html", "<p>净重</p>").put("title", " 结算 "));
+
+        assertTrue(result.data.getBoolean("opened"));
+        assertEquals("结算", result.data.getString("title"));
+        ShadowPrintService.Job job = lastPrintJob();
+        assertEquals("结算", job.title);
+        assertEquals(PrintAttributes.MediaSize.ISO_A4, job.attributes.getMediaSize());
+        assertEquals(PrintAttributes.COLOR_MODE_COLOR, job.attributes.getColorMode());
+    }
+
+    @Test
+    public void printHtmlNamesAnUntitledJob() throws Exception {
+        call("printHtml", new JSObject().put("html", "<p>净重</p>").put("title", "  "));
+
+        assertEquals("鱼亦称结算单", lastPrintJob().title);
     }
 
     @Test
