@@ -35,6 +35,11 @@ public class ShadowPdfDocument {
     private final List<PdfDocument.PageInfo> pageInfos = new ArrayList<>();
     private final List<Bitmap> pages = new ArrayList<>();
 
+    /** Skips the native document, which Robolectric lacks, and the close guard opened for it. */
+    @Implementation
+    protected void __constructor__() {
+    }
+
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo pageInfo) {
         Bitmap bitmap = Bitmap.createBitmap(pageInfo.getPageWidth() * SCALE,
