@@ -39,7 +39,7 @@ public class ShadowSharedGeocoder {
         if (failing) {
             throw new IOException(errorMessage);
         }
-        return new ArrayList<>(addresses.subList(0, Math.min(maxResults, addresses.size())));
+        return found(maxResults);
     }
 
     @Implementation(minSdk = 33)
@@ -49,6 +49,11 @@ public class ShadowSharedGeocoder {
             listener.onError(errorMessage);
             return;
         }
-        listener.onGeocode(new ArrayList<>(addresses.subList(0, Math.min(maxResults, addresses.size()))));
+        listener.onGeocode(found(maxResults));
+    }
+
+    private static List<Address> found(int maxResults) {
+        List<Address> answer = addresses;
+        return new ArrayList<>(answer.subList(0, Math.min(maxResults, answer.size())));
     }
 }
