@@ -71,8 +71,8 @@ public class Start {
         int printJobsShown = 0;
         for (int index = 0; index < calls.length(); index++) {
             JSONObject entry = calls.getJSONObject(index);
-            JSObject options = new JSObject(String.valueOf(entry.optJSONObject("options") == null
-                    ? "{}" : entry.getJSONObject("options")));
+            JSONObject given = entry.optJSONObject("options");
+            JSObject options = new JSObject(given == null ? "{}" : given.toString());
             for (Iterator<String> keys = options.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 String value = options.opt(key) instanceof String ? options.getString(key) : "";
