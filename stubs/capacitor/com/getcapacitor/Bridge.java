@@ -30,6 +30,12 @@ public class Bridge {
         }
     }
 
+    void onDestroy() {
+        for (Plugin plugin : plugins.values()) {
+            plugin.handleOnDestroy();
+        }
+    }
+
     /** Runs the method on the calling thread; the callback hears the call's one result. */
     public void callPluginMethod(String pluginName, String methodName, JSObject options,
                                  PluginCall.Callback callback) {

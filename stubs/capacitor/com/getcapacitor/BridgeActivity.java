@@ -1,6 +1,7 @@
 /*
  * Stand-in for Capacitor's BridgeActivity (Capacitor is not served in a form that builds here):
- * creates the bridge in onCreate with the plugins registered before it.
+ * creates the bridge in onCreate with the plugins registered before it, and destroys it with the
+ * activity.
  */
 package com.getcapacitor;
 
@@ -18,6 +19,12 @@ public class BridgeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bridge = new Bridge(this, initialPlugins);
+    }
+
+    @Override
+    protected void onDestroy() {
+        bridge.onDestroy();
+        super.onDestroy();
     }
 
     public void registerPlugin(Class<? extends Plugin> plugin) {

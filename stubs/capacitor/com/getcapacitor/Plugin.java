@@ -21,4 +21,8 @@ public class Plugin {
     public Activity getActivity() {
         return activity;
     }
+
+    /** Called once when the bridge that holds this plugin is destroyed with its activity. */
+    protected void handleOnDestroy() {
+    }
 }

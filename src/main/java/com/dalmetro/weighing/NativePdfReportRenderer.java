@@ -351,8 +351,8 @@ final class NativePdfReportRenderer {
             y += 34;
         }
 
-        // Only 42 points are reserved, but the band below is 46 tall and advances y by 54.
-        ensure(42);
+        // The band below is 46 tall and advances y by 54.
+        ensure(46);
         fill(BLUE, LEFT, y, RIGHT, y + 46);
         text("全车合计  " + count(report, "count") + " 桶", LEFT + 12, y + 18,
                 10, Color.WHITE, true);

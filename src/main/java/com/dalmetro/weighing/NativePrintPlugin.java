@@ -53,6 +53,11 @@ public class NativePrintPlugin extends Plugin {
   private final ExecutorService pdfExecutor = Executors.newSingleThreadExecutor();
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+  @Override
+  protected void handleOnDestroy() {
+    pdfExecutor.shutdown();
+  }
+
   @PluginMethod
   public void printHtml(PluginCall call) {
     String html = call.getString("html");
@@ -64,7 +69,8 @@ public class NativePrintPlugin extends Plugin {
     }
 
     getActivity().runOnUiThread(() -> {
-      if (printWebView != null) {
+      // This also checks pdfBusy, because a PDF job ends in cleanupPdf, which destroys printWebView.
+      if (printWebView != null || pdfBusy) {
         call.reject("打印页面正在打开，请稍候", "PRINT_BUSY");
         return;
       }
@@ -392,6 +398,7 @@ public class NativePrintPlugin extends Plugin {
   private void writeWebViewPdf(WebView webView, String title, PluginCall call) {
     File pdfFile = null;
     String displayName = uniquePdfName(title);
+    PdfDocument document = null;
     try {
       int pageWidth = 595;
       int pageHeight = 842;
@@ -404,7 +411,7 @@ public class NativePrintPlugin extends Plugin {
       int layoutHeight = Math.max(pageHeight, webView.getMeasuredHeight());
       webView.layout(0, 0, layoutWidth, layoutHeight);
 
-      PdfDocument document = new PdfDocument();
+      document = new PdfDocument();
       // Example: a measured height of 2000 gives ceil(2000/842) = 3 pages. The last page is partly
       // blank.
       int pageCount = (int) Math.ceil(layoutHeight / (double) pageHeight);
@@ -440,6 +447,11 @@ public class NativePrintPlugin extends Plugin {
       call.resolve(ret);
     } catch (Exception error) {
       if (pdfFile != null) pdfFile.delete();
+      if (document != null) {
+        try {
+          document.close();
+        } catch (Exception ignored) {}
+      }
       cleanupPdf();
       call.reject("无法保存 PDF 文件", "PDF_SAVE_FAILED", error);
     }

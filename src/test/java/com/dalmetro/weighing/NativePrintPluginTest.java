@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.print.PrintAttributes;
 
 import com.dalmetro.weighing.host.Host;
@@ -15,6 +16,7 @@ import com.getcapacitor.JSObject;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -89,6 +91,20 @@ public class NativePrintPluginTest {
         call("printHtml", new JSObject().put("html", "<p>净重</p>").put("title", "  "));
 
         assertEquals("鱼亦称结算单", lastPrintJob().title);
+    }
+
+    @Test
+    public void printHtmlWaitsWhileAReportIsBeingSaved() throws Exception {
+        AtomicBoolean saveSettled = new AtomicBoolean();
+        activity.getBridge().callPluginMethod("NativePrint", "savePdf",
+                new JSObject().put("title", "过磅记录单").put("report", report(2)),
+                (data, message, code, error) -> saveSettled.set(true));
+
+        assertEquals("PRINT_BUSY", call("printHtml", new JSObject().put("html", "<p>净重</p>")).code);
+        while (!saveSettled.get()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(2);
+        }
     }
 
     @Test
