@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.print.PrintAttributes;
 
 import com.dalmetro.weighing.host.Host;
@@ -101,10 +100,7 @@ public class NativePrintPluginTest {
                 (data, message, code, error) -> saveSettled.set(true));
 
         assertEquals("PRINT_BUSY", call("printHtml", new JSObject().put("html", "<p>净重</p>")).code);
-        while (!saveSettled.get()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(2);
-        }
+        Host.awaitSettled(saveSettled::get, "NativePrint.savePdf");
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.getcapacitor.JSObject;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,15 +54,20 @@ public final class Host {
         AtomicReference<Result> result = new AtomicReference<>();
         activity.getBridge().callPluginMethod(plugin, method, options,
                 (data, message, code, error) -> result.set(new Result(data, message, code, error)));
+        awaitSettled(() -> result.get() != null, plugin + "." + method);
+        return result.get();
+    }
+
+    /** Runs the main looper until the call named settles; a call sent without waiting uses it too. */
+    public static void awaitSettled(BooleanSupplier settled, String call) throws InterruptedException {
         long deadline = System.currentTimeMillis() + SETTLE_TIMEOUT_MILLIS;
-        while (result.get() == null) {
+        while (!settled.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError(plugin + "." + method + " did not settle");
+                throw new AssertionError(call + " did not settle");
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(2);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return result.get();
     }
 }
