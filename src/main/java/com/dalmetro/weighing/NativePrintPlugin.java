@@ -402,14 +402,13 @@ public class NativePrintPlugin extends Plugin {
     try {
       int pageWidth = 595;
       int pageHeight = 842;
-      int layoutWidth = pageWidth;
       webView.measure(
-        View.MeasureSpec.makeMeasureSpec(layoutWidth, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(pageWidth, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
       );
       // The height is at least one page, so even empty content produces a single page.
       int layoutHeight = Math.max(pageHeight, webView.getMeasuredHeight());
-      webView.layout(0, 0, layoutWidth, layoutHeight);
+      webView.layout(0, 0, pageWidth, layoutHeight);
 
       document = new PdfDocument();
       // Example: a measured height of 2000 gives ceil(2000/842) = 3 pages. The last page is partly
